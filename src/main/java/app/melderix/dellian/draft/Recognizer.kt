@@ -63,8 +63,7 @@ class Recognizer(
         // For ROW_BOXES[0], ar = 144/124 and ph = round(36 / 1.161) = 31. For ENEMY_BOXES[0], ar =
         // 106/80 and ph = 27.
         val ar = (b0[2] - b0[0]).toFloat() / (b0[3] - b0[1])
-        val pw = PW
-        val ph = Math.round(pw / ar)
+        val ph = Math.round(PW / ar)
         return portraits.map { (key, img) ->
             val vs = ArrayList<FloatArray>()
             for (scale in scales) {
@@ -77,7 +76,7 @@ class Recognizer(
                     val ox = ((img.w - nW) * fx2).toInt()
                     for (fy2 in floatArrayOf(0f, 0.5f, 1f)) {
                         val oy = ((img.h - nH) * fy2).toInt()
-                        vs += Vision.rgb(Vision.resize(Vision.crop(img, ox, oy, (ox + nW).toInt(), (oy + nH).toInt()), pw, ph))
+                        vs += Vision.rgb(Vision.resize(Vision.crop(img, ox, oy, (ox + nW).toInt(), (oy + nH).toInt()), PW, ph))
                     }
                 }
             }
@@ -88,8 +87,7 @@ class Recognizer(
     /** Face-zoom crops of each portrait at several scales and offsets. */
     private fun portraitVariants(portraits: Map<String, Img>, b0: IntArray): List<Pair<String, List<FloatArray>>> {
         val ar = (b0[2] - b0[0]).toFloat() / (b0[3] - b0[1])
-        val pw = PW
-        val ph = Math.round(pw / ar)
+        val ph = Math.round(PW / ar)
         return portraits.map { (key, img) ->
             val vs = ArrayList<FloatArray>()
             for (scale in floatArrayOf(0.75f, 0.8f, 0.85f))
@@ -101,7 +99,7 @@ class Recognizer(
                         if (nW + img.w * fx2 > img.w + 1 || nH + img.h * fy2 > img.h + 1) continue
                         val ox = (img.w * fx2).toInt()
                         val oy = (img.h * fy2).toInt()
-                        vs += Vision.rgb(Vision.resize(Vision.crop(img, ox, oy, (ox + nW).toInt(), (oy + nH).toInt()), pw, ph))
+                        vs += Vision.rgb(Vision.resize(Vision.crop(img, ox, oy, (ox + nW).toInt(), (oy + nH).toInt()), PW, ph))
                     }
             key to vs
         }
@@ -161,8 +159,7 @@ class Recognizer(
         val patchH = t[0].second[0].size / 3
         val q = Vision.rgb(Vision.resize(crop, PW, patchH / PW))
         val bestPerKey = t.map { (key, vs) ->
-            var best = vs.maxOf { Vision.ncc(q, it) }
-            key to best
+            key to vs.maxOf { Vision.ncc(q, it) }
         }.sortedByDescending { it.second }
         val top = bestPerKey[0]
         val second = bestPerKey.getOrNull(1)?.second ?: 0f
