@@ -72,10 +72,10 @@ class Recognizer(
                 if (nW > img.w) continue
                 // Up to 5 × 3 offsets per scale: 30 variants with the default scales, 45 with the
                 // enemy scales.
-                for (fx2 in floatArrayOf(0f, 0.25f, 0.5f, 0.75f, 1f)) {
-                    val ox = ((img.w - nW) * fx2).toInt()
-                    for (fy2 in floatArrayOf(0f, 0.5f, 1f)) {
-                        val oy = ((img.h - nH) * fy2).toInt()
+                for (fx in floatArrayOf(0f, 0.25f, 0.5f, 0.75f, 1f)) {
+                    val ox = ((img.w - nW) * fx).toInt()
+                    for (fy in floatArrayOf(0f, 0.5f, 1f)) {
+                        val oy = ((img.h - nH) * fy).toInt()
                         vs += Vision.rgb(Vision.resize(Vision.crop(img, ox, oy, (ox + nW).toInt(), (oy + nH).toInt()), PW, ph))
                     }
                 }
@@ -91,14 +91,14 @@ class Recognizer(
         return portraits.map { (key, img) ->
             val vs = ArrayList<FloatArray>()
             for (scale in floatArrayOf(0.75f, 0.8f, 0.85f))
-                for (fx2 in floatArrayOf(0.15f, 0.2f))
-                    for (fy2 in floatArrayOf(0.1f, 0.15f, 0.2f)) {
+                for (fx in floatArrayOf(0.15f, 0.2f))
+                    for (fy in floatArrayOf(0.1f, 0.15f, 0.2f)) {
                         val nW = img.w * scale
                         val nH = nW / ar
                         // Allows 1 px of overrun from float rounding.
-                        if (nW + img.w * fx2 > img.w + 1 || nH + img.h * fy2 > img.h + 1) continue
-                        val ox = (img.w * fx2).toInt()
-                        val oy = (img.h * fy2).toInt()
+                        if (nW + img.w * fx > img.w + 1 || nH + img.h * fy > img.h + 1) continue
+                        val ox = (img.w * fx).toInt()
+                        val oy = (img.h * fy).toInt()
                         vs += Vision.rgb(Vision.resize(Vision.crop(img, ox, oy, (ox + nW).toInt(), (oy + nH).toInt()), PW, ph))
                     }
             key to vs
@@ -116,8 +116,8 @@ class Recognizer(
     /** A slot with too little red in its lower-right quarter is reported empty. */
     fun bans(frame: Img): List<Hit> = BAN_BOXES.map { b ->
         val s = box(frame, b)
-        val roiS = Vision.crop(s, s.w / 2, s.h / 2, s.w, s.h)
-        val red = Vision.frac(roiS) { r, g, bl -> r > 190 && g < 70 && bl < 80 }
+        val corner = Vision.crop(s, s.w / 2, s.h / 2, s.w, s.h)
+        val red = Vision.frac(corner) { r, g, bl -> r > 190 && g < 70 && bl < 80 }
         if (red < 0.15f) Hit(null, 0f, 0f) else matchEmoji(s)
     }
 
