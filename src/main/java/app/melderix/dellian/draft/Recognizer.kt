@@ -149,7 +149,7 @@ class Recognizer(
         // checked.
         val top = scored[0]
         val second = scored.getOrNull(1)?.second ?: 0f
-        return Hit(if (top.second >= ROW_MIN) top.first else null, top.second, second)
+        return Hit(if (top.second >= BAN_MIN) top.first else null, top.second, second)
     }
 
     /** Match a portrait crop against the pre-computed [t] template set. */
