@@ -89,8 +89,8 @@ class DraftState(private val now: () -> Long = System::currentTimeMillis) {
         val me = s.selfRow ?: 1
         val allies = (0..2).filter { it != me }.mapNotNull { rows[it] }
         // Counts banners seen in the latest read that have no confirmed pick yet.
-        val allie = (0..2).count { it != me && rowFilled[it] && rows[it] == null }
-        val foe = (0..2).count { foeFilled[it] && foes[it] == null }
+        val unknownAllies = (0..2).count { it != me && rowFilled[it] && rows[it] == null }
+        val unknownEnemies = (0..2).count { foeFilled[it] && foes[it] == null }
         return buildString {
             append("{\"draft\":true,\"phase\":").append(jsonQ(s.phase))
             append(",\"modeText\":").append(jsonQ(s.modeText))
@@ -98,7 +98,7 @@ class DraftState(private val now: () -> Long = System::currentTimeMillis) {
             append(",\"bans\":[").append(bans.filterNotNull().distinct().joinToString(",") { jsonQ(it) }).append("]")
             append(",\"ally\":[").append(allies.distinct().joinToString(",") { jsonQ(it) }).append("]")
             append(",\"enemy\":[").append(foes.filterNotNull().distinct().joinToString(",") { jsonQ(it) }).append("]")
-            append(",\"unknown\":{\"ally\":").append(allie).append(",\"enemy\":").append(foe).append("}")
+            append(",\"unknown\":{\"ally\":").append(unknownAllies).append(",\"enemy\":").append(unknownEnemies).append("}")
             append("}")
         }
     }

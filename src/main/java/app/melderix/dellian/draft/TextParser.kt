@@ -24,7 +24,7 @@ object TextParser {
         // All fixed regions scale by these factors. At frameW 800 the centre column becomes x
         // 297.5–500.
         val sx = frameW / SCREEN_W.toFloat(); val sy = frameH / SCREEN_H.toFloat()
-        val yMax = (CUE_Y_MAX * sy)   // header row band (y<90)
+        val yMax = CUE_Y_MAX * sy   // header row band (y<90)
         val hdr = lines.filter { it.bottom < yMax }            // header row only
         val mid = hdr.filter { it.left >= CUE_CENTER_X0 * sx && it.left < CUE_CENTER_X1 * sx }
             .sortedBy { it.top }
@@ -41,8 +41,8 @@ object TextParser {
         val phase = leftBand.joinToString(" ") { it.text }
         // highlighted player: the last line holding the player's name whose centre falls in a row span
         val nm = norm(playerName)
-        var hi: Int? = null
-        // An empty name would be contained in every normalized line, so matching is skipped and hi
+        var selfRow: Int? = null
+        // An empty name would be contained in every normalized line, so matching is skipped and selfRow
         // stays null.
         if (nm.isNotEmpty()) {
             for (l in lines) {
@@ -52,10 +52,10 @@ object TextParser {
                 // be compared with ROW_SPANS. With frameH 1476 (sy 2), a line at 400–420 gives
                 // 205. A later match overwrites an earlier one, so the last qualifying line wins.
                 val yBase = (l.top + l.bottom) / 2f / sy
-                Recognizer.ROW_SPANS.forEachIndexed { i, (a, b) -> if (yBase >= a && yBase < b) hi = i }
+                Recognizer.ROW_SPANS.forEachIndexed { i, (a, b) -> if (yBase >= a && yBase < b) selfRow = i }
             }
         }
-        return ScreenText(phase, mode, map, hi)
+        return ScreenText(phase, mode, map, selfRow)
     }
 
     /** True on the draft screen: a mode title plus a ban/pick phase or a map title, and no "prepar" phase. */
