@@ -42,7 +42,7 @@ class DataRefreshBridge(private val web: WebView) {
                     address != "https://www.slesdrafts.com/engine") {
                     throw IllegalArgumentException("Unsupported data source")
                 }
-                val connection = (URL(address).openConnection() as HttpURLConnection)
+                val connection = URL(address).openConnection() as HttpURLConnection
                 activeConnection = connection
                 try {
                     // close may run between openConnection and publishing activeConnection, so the
